@@ -90,7 +90,7 @@ class CellAdapter(private val main: Main): RecyclerView.Adapter<CellAdapter.Comp
         cellItems.clear()
         cellItems.addAll(list)
         dlCount = dl
-        if (main.isAppRunning()) {
+        if (main.isAppRunning) {
             main.activity.runOnUiThread {
                 main.loaded()
                 notifyDataSetChanged()

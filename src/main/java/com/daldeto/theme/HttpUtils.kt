@@ -14,7 +14,7 @@ object HttpUtils {
         Thread {
             val settingsFile = File(activity.cacheDir, "settings.json")
             val state = if(isOnline(activity)) {
-                val result = URL("http://203.0.113.10/cell_items.json").readText()
+                val result = URL(System.getProperty("cell_items_url", "http://203.0.113.10/cell_items.json")).readText()
                 if (result.isNotEmpty()) {
                     settingsFile.writeText(result)
                 }

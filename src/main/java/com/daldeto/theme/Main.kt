@@ -50,8 +50,8 @@ class Main(val activity: Activity) {
         activity.findViewById<RecyclerView>(R.id.cell_list).apply {
             val lm = GridLayoutManager(activity, 3).apply {
                 spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-                    // Every cell takes one of the three spans, so each row holds three cells.
-                    override fun getSpanSize(position: Int): Int = 1
+                    // The header at position 0 takes all three spans; every other cell takes one.
+                    override fun getSpanSize(position: Int): Int = if (position == 0) 3 else 1
                 }
             }
             layoutManager = lm
@@ -59,7 +59,7 @@ class Main(val activity: Activity) {
         }
         pagerView.adapter = HorizontalAdapter(
             layoutId = R.layout.layout_horizontal_next,
-            function = {
+            onItemClick = {
                 if (nextScreen.visibility == View.VISIBLE) {
                     nextScreen.visibility = View.GONE
                 }
@@ -168,7 +168,7 @@ class Main(val activity: Activity) {
             }
         }
         // Online only explains the problem. Offline offers to retry loading the cells.
-        if (activity.isOnline()) {
+        if (isOnline(activity)) {
             AlertDialog.Builder(activity)
                 .setTitle(R.string.alert_dialog_title_error)
                 .setMessage(R.string.alert_dialog_message2_error)
@@ -233,6 +233,7 @@ class Main(val activity: Activity) {
         canShowPopup = false
         // The hour gap is counted from when the popup is shown, not from the user's answer.
         pref.edit().putLong(KEY_RATE_SHOW_TIME, System.currentTimeMillis()).apply()
+        pref.edit().putInt(KEY_RATE_COUNT, pref.getInt(KEY_RATE_COUNT, 0) + 1).apply()
         askRating()
     }
 
@@ -242,6 +243,7 @@ class Main(val activity: Activity) {
             .setTitle(R.string.alert_dialog_title_rate)
             .setMessage(R.string.alert_dialog_message_rate)
             .setPositiveButton(R.string.alert_dialog_yes_rate) { _, _ ->
+                pref.edit().putLong(KEY_RATE_TIME, System.currentTimeMillis()).apply()
                 try {
                     activity.startActivity(
                         Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
