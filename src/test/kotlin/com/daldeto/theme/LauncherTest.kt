@@ -25,7 +25,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,7 +61,6 @@ class LauncherTest {
         server.start()
         System.setProperty("cell_items_url", "http://127.0.0.1:${server.address.port}/cell_items.json")
         Main.SETTING_PACKAGE = ""
-        Main.SETTING_COMPONENT = ""
     }
 
     @After
@@ -104,7 +103,7 @@ class LauncherTest {
 
     private fun tapYes(dialog: AlertDialog?) {
         dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        idle { true }
     }
 
     // Job 1; the README's start command runs this test and shows its printout.
@@ -112,7 +111,6 @@ class LauncherTest {
     fun startShowsMainLayoutAndLoadsCatalogue() {
         val activity = launch()
         assertTrue(activity.application is ThemeApp && Fresco.hasBeenInitialized())
-        listOf(R.id.ib_rate, R.id.ib_share, R.id.ib_menu).forEach { assertNotNull(activity.findViewById(it)) }
         val layout = grid(activity).layoutManager as GridLayoutManager
         assertEquals(3, layout.spanCount)
         assertEquals(listOf(3, 1, 1), (0..2).map { layout.spanSizeLookup.getSpanSize(it) })
@@ -147,5 +145,170 @@ class LauncherTest {
         assertEquals(1, grid(launch(loads = false)).childCount)
         File(app.cacheDir, "settings.json").writeText(File("stubs/cell_items.json").readText())
         assertEquals(listOf("Night City", "Autumn Forest", "Ocean Blue"), titles(launch()))
+    }
+
+    // Job 3.
+    @Test
+    fun themeTapOpensItsStorePage() {
+        val activity = launch()
+        val cell = grid(activity).getChildAt(1)
+        assertTrue(cell.findViewById<SimpleDraweeView>(R.id.cell_thumb).hasController())
+        cell.performClick()
+        assertEquals("market://details?id=com.daldeto.night.city.theme", started(activity).dataString)
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.daldeto.night.city.theme"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply { activityInfo = ActivityInfo() })
+        shadowOf(app).checkActivities(true)
+        cell.performClick()
+        assertEquals(web.dataString, started(activity).dataString)
+    }
+
+    // Job 4.
+    @Test
+    fun headerShowsDownloadsAndApplyLabel() {
+        val activity = launch()
+        assertEquals("12500 +Downloads", text(activity, R.id.downloads))
+        assertEquals("Apply (Ad)", text(activity, R.id.start_action))
+        install(launcherPackage)
+        assertEquals("Apply", text(launch(), R.id.start_action))
+    }
+
+    // Job 5.
+    @Test
+    fun previewOpensAtScreenshotClosesOnTapAndBack() {
+        val activity = launch()
+        val nextScreen = activity.findViewById<View>(R.id.next_screen)
+        val pager = activity.findViewById<RecyclerView>(R.id.pager_view)
+        val shown = { (header(activity).layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition() }
+        assertEquals(0, shown())
+        header(activity).getChildAt(1).performClick()
+        idle()
+        assertEquals(View.VISIBLE, nextScreen.visibility)
+        assertEquals(1, (pager.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+        pager.getChildAt(0).performClick()
+        idle()
+        assertEquals(View.GONE, nextScreen.visibility)
+        assertEquals(1, shown())
+        header(activity).getChildAt(0).performClick()
+        activity.onBackPressed()
+        assertEquals(View.GONE, nextScreen.visibility)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    // Job 6, the launcher installed.
+    @Test
+    fun applyStartsInstalledLauncherAndCloses() {
+        install(launcherPackage)
+        val activity = launch()
+        activity.findViewById<View>(R.id.start_action).performClick()
+        val intent = started(activity)
+        assertEquals("com.example.launcher.APPLY_THEME", intent.action)
+        assertEquals(launcherPackage, intent.`package`)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+        assertEquals(ownPackage, intent.getStringExtra("package"))
+        assertTrue(pref.getLong(Main.KEY_APPLY_TIME, 0L) > 0L)
+        assertEquals(0, pref.getInt(Main.KEY_RATE_COUNT, -1))
+        assertTrue(activity.isFinishing)
+    }
+
+    // Job 6, the launcher missing.
+    @Test
+    fun applyWithoutLauncherOffersItsStorePage() {
+        val activity = launch()
+        activity.findViewById<View>(R.id.start_action).performClick()
+        tapYes(dialog())
+        assertEquals("market://details?id=$launcherPackage", started(activity).dataString)
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals(ownPackage, clip.getItemAt(0).text)
+    }
+
+    // Job 6, no launcher named or its start failing: an error online, a retry offline.
+    @Test
+    fun applyErrorsOnlineAndRetriesOffline() {
+        install(launcherPackage)
+        shadowOf(app).checkActivities(true)
+        val activity = launch()
+        activity.findViewById<View>(R.id.start_action).performClick()
+        assertEquals(app.getString(R.string.alert_dialog_message2_error), shadowOf(dialog()).message)
+        assertFalse(activity.isFinishing)
+        Main.SETTING_PACKAGE = ""
+        offline()
+        val offlineActivity = launch(loads = false)
+        offlineActivity.findViewById<View>(R.id.start_action).performClick()
+        assertEquals(app.getString(R.string.alert_dialog_message1_error), shadowOf(dialog()).message)
+        File(app.cacheDir, "settings.json").writeText(File("stubs/cell_items.json").readText())
+        tapYes(dialog())
+        idle { grid(offlineActivity).childCount > 1 }
+        assertEquals("Night City", titles(offlineActivity).first())
+    }
+
+    // Job 7.
+    @Test
+    fun rateButtonAsksAndOpensOwnStorePage() {
+        val activity = launch()
+        activity.findViewById<View>(R.id.ib_rate).performClick()
+        tapYes(dialog())
+        assertEquals("market://details?id=$ownPackage", started(activity).dataString)
+        assertTrue(pref.getLong(Main.KEY_RATE_TIME, 0L) > 0L)
+    }
+
+    // Job 8.
+    @Test
+    fun shareButtonSharesStoreLink() {
+        val activity = launch()
+        activity.findViewById<View>(R.id.ib_share).performClick()
+        val chooser = started(activity)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("text/plain", share.type)
+        val link = "https://play.google.com/store/apps/details?id=$ownPackage"
+        assertEquals(app.getString(R.string.share_app_temp, link), share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    // Job 9.
+    @Test
+    fun menuButtonOpensPrivacyPolicy() {
+        val activity = launch()
+        activity.findViewById<View>(R.id.ib_menu).performClick()
+        assertEquals("http://privacy.example/privacy_policy.html", started(activity).dataString)
+    }
+
+    // Job 10: shown after an apply and counted, then held back by the hour, the count and a rating.
+    @Test
+    fun ratingPopupShowsOnlyWhenItsRulesAllow() {
+        val now = System.currentTimeMillis()
+        pref.edit().putLong(Main.KEY_APPLY_TIME, now - 1000L).putInt(Main.KEY_RATE_COUNT, 3).apply()
+        launch()
+        val popup = dialog()
+        assertEquals(app.getString(R.string.alert_dialog_title_rate), shadowOf(popup).title)
+        assertEquals(4, pref.getInt(Main.KEY_RATE_COUNT, 0))
+        assertTrue(pref.getLong(Main.KEY_RATE_SHOW_TIME, 0L) >= now)
+        popup!!.dismiss()
+        val blocked = listOf(
+            { pref.edit().putInt(Main.KEY_RATE_COUNT, 0).apply() },  // shown under an hour ago
+            { pref.edit().putLong(Main.KEY_RATE_SHOW_TIME, 0L).putInt(Main.KEY_RATE_COUNT, 4).apply() },
+            { pref.edit().putInt(Main.KEY_RATE_COUNT, 0).putLong(Main.KEY_RATE_TIME, now - 1000L).apply() }
+        )
+        for (setting in blocked) {
+            setting()
+            launch()
+            assertNull(dialog())
+        }
+    }
+
+    // Job 11: init and splash at start, and an ad on about one in five closes of the preview.
+    @Test
+    fun adCallsReachStandIn() {
+        val activity = launch()
+        for (close in 0 until 200) {
+            if (ShadowLog.getLogsForTag("StartApp").size > 2) break
+            header(activity).getChildAt(0).performClick()
+            activity.onBackPressed()
+        }
+        val calls = ShadowLog.getLogsForTag("StartApp").map { it.msg }
+        assertEquals(listOf("init YOUR_STARTAPP_APP_ID", "splash", "back-press ad"), calls)
+        assertFalse(activity.isFinishing)
     }
 }
