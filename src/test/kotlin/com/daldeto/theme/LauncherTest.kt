@@ -47,7 +47,8 @@ class LauncherTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val pref get() = app.getSharedPreferences("Pref_file_local", 0)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private var catalogue = File("stubs/cell_items.json").readText()
+    private val stub = File("stubs/cell_items.json").readText()
+    private var catalogue = stub
     private val ownPackage = "com.daldeto.sunny.beach.theme"
     private val launcherPackage = "com.example.launcher"
 
@@ -143,7 +144,7 @@ class LauncherTest {
         offline()
         File(app.cacheDir, "settings.json").delete()
         assertEquals(1, grid(launch(loads = false)).childCount)
-        File(app.cacheDir, "settings.json").writeText(File("stubs/cell_items.json").readText())
+        File(app.cacheDir, "settings.json").writeText(stub)
         assertEquals(listOf("Night City", "Autumn Forest", "Ocean Blue"), titles(launch()))
     }
 
@@ -237,7 +238,7 @@ class LauncherTest {
         val offlineActivity = launch(loads = false)
         offlineActivity.findViewById<View>(R.id.start_action).performClick()
         assertEquals(app.getString(R.string.alert_dialog_message1_error), shadowOf(dialog()).message)
-        File(app.cacheDir, "settings.json").writeText(File("stubs/cell_items.json").readText())
+        File(app.cacheDir, "settings.json").writeText(stub)
         tapYes(dialog())
         idle { grid(offlineActivity).childCount > 1 }
         assertEquals("Night City", titles(offlineActivity).first())
