@@ -87,11 +87,11 @@ class CellAdapter(private val main: Main): RecyclerView.Adapter<CellAdapter.Comp
     }
 
     fun update(dl: Int, list: List<DataCell>) {
-        cellItems.clear()
-        cellItems.addAll(list)
-        dlCount = dl
         if (main.isAppRunning) {
             main.activity.runOnUiThread {
+                cellItems.clear()
+                cellItems.addAll(list)
+                dlCount = dl
                 main.loaded()
                 notifyDataSetChanged()
             }

@@ -132,6 +132,12 @@ class LauncherTest {
         assertEquals("com.example.launcher.APPLY_THEME", Main.SETTING_COMPONENT)
         assertEquals("12500 +Downloads", text(activity, R.id.downloads))
         assertEquals(listOf("Autumn Forest", "Ocean Blue", "Snow Peaks"), titles(activity))
+        // A list from the loader thread reaches the grid only on the UI thread.
+        val adapter = grid(activity).adapter as CellAdapter
+        Thread { adapter.update(0, emptyList()) }.apply { start(); join() }
+        assertEquals(4, adapter.itemCount)
+        idle { true }
+        assertEquals(1, adapter.itemCount)
     }
 
     // Job 2, its fallbacks: a catalogue that is not JSON, then offline without a copy and with one.
