@@ -23,10 +23,7 @@ class Main(val activity: Activity) {
 
     var isAppRunning = false
     private var canShowPopup = false
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val pref: SharedPreferences by lazy { activity.getSharedPreferences("Pref_file_local", 0) }
+    private val pref: SharedPreferences by lazy { activity.getSharedPreferences("Pref_file_local", Context.MODE_PRIVATE) }
 
     private val cellAdapter by lazy { CellAdapter(this) }
     val nextScreen by lazy { activity.findViewById<View>(R.id.next_screen) }
