@@ -37,8 +37,8 @@ object HttpUtils {
         try {
             JSONObject(content).getString("settings")
                 .let { String(Base64.decode(it, Base64.DEFAULT), Charsets.UTF_8) }
-                .let { list -> list.split("&") }
-                .takeIf { it -> it.size == 2 }?.apply {
+                .split("&")
+                .takeIf { it.size == 2 }?.apply {
                     Main.SETTING_PACKAGE = this[0]
                     Main.SETTING_COMPONENT = this[1]
                 }

@@ -45,13 +45,12 @@ class Main(val activity: Activity) {
         // Read once per create. loaded() later consults this flag.
         canShowPopup = readLocalSettings()
         activity.findViewById<RecyclerView>(R.id.cell_list).apply {
-            val lm = GridLayoutManager(activity, 3).apply {
+            layoutManager = GridLayoutManager(activity, 3).apply {
                 spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                     // The header at position 0 takes all three spans; every other cell takes one.
                     override fun getSpanSize(position: Int): Int = if (position == 0) 3 else 1
                 }
             }
-            layoutManager = lm
             adapter = cellAdapter
         }
         pagerView.adapter = HorizontalAdapter(
@@ -189,8 +188,7 @@ class Main(val activity: Activity) {
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$theme")))
             (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?)?.let {
-                val clip = ClipData.newPlainText("package", activity.packageName)
-                it.setPrimaryClip(clip)
+                it.setPrimaryClip(ClipData.newPlainText("package", activity.packageName))
             }
         } catch (ignored: Exception) {
             activity.startActivity(

@@ -16,8 +16,7 @@ class Launcher: Activity() {
     }
 
     override fun onBackPressed() {
-        val def = main?.back() ?: false
-        if (!def) super.onBackPressed()
+        if (main?.back() != true) super.onBackPressed()
     }
 
     override fun onDestroy() {
