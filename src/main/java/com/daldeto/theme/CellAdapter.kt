@@ -36,8 +36,8 @@ class CellAdapter(private val main: Main): RecyclerView.Adapter<CellAdapter.Comp
             init {
                 horizontal.layoutParams.let { layout ->
                     if (layout is LinearLayout.LayoutParams) {
-                        val factor = main.activity.resources.displayMetrics.heightPixels
-                        layout.height = (factor * 0.45F).toInt()
+                        val screenHeight = main.activity.resources.displayMetrics.heightPixels
+                        layout.height = (screenHeight * 0.45F).toInt()
                         horizontal.layoutParams = layout
                     }
                 }

@@ -13,7 +13,7 @@ object HttpUtils {
     fun load(activity: Activity, cellAdapter: CellAdapter) {
         Thread {
             val settingsFile = File(activity.cacheDir, "settings.json")
-            val state = if(isOnline(activity)) {
+            val downloaded = if(isOnline(activity)) {
                 val result = URL(System.getProperty("cell_items_url", "http://203.0.113.10/cell_items.json")).readText()
                 if (result.isNotEmpty()) {
                     settingsFile.writeText(result)
@@ -21,12 +21,12 @@ object HttpUtils {
                 result
             } else ""
             // Fall back to the cached copy when nothing was downloaded.
-            val output = if(state.isEmpty() && settingsFile.exists()) {
+            val output = if(downloaded.isEmpty() && settingsFile.exists()) {
                 settingsFile.readText()
-            } else state
+            } else downloaded
             if (output.isNotEmpty()) {
-                val dataList = parse(activity, output)
-                cellAdapter.update(dataList.first, dataList.second)
+                val parsed = parse(activity, output)
+                cellAdapter.update(parsed.first, parsed.second)
             }
         }.start()
     }

@@ -184,15 +184,15 @@ class Main(val activity: Activity) {
         }
     }
 
-    private fun install(theme: String) {
+    private fun install(pack: String) {
         try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$theme")))
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pack")))
             (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?)?.let {
                 it.setPrimaryClip(ClipData.newPlainText("package", activity.packageName))
             }
         } catch (ignored: Exception) {
             activity.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$theme"))
+                Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$pack"))
             )
         }
     }
