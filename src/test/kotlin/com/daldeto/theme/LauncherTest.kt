@@ -2,6 +2,7 @@ package com.daldeto.theme
 
 import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowLog
 class LauncherTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val pref get() = app.getSharedPreferences("Pref_file_local", 0)
+    private val pref get() = app.getSharedPreferences("Pref_file_local", Context.MODE_PRIVATE)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val stub = File("stubs/cell_items.json").readText()
     private var catalogue = stub
